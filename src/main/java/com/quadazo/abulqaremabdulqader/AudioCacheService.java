@@ -339,9 +339,6 @@ public class AudioCacheService extends Service
     if (isPending(fromUri)) {//is this file pending download?
       return true;
     }
-    // Every call that gets past the pending check raises activeDownloads by one through
-    // showForeground, ahead of the checks below.
-    showForeground(getNotificationBuilder().setContentText("").build());
     if (cache == null || (fromUri == null) || (fromUri.length() <= 0)) {
       return false;
     }
@@ -374,12 +371,14 @@ public class AudioCacheService extends Service
       if (autoPlay != null) {
         intent.putExtra(AudioCacheService.EXTRA_AUTOPLAY_INTENT, autoPlay);
       }
-      // The downloader is told not to overwrite, even when force is set.
-      intent.putExtra(EXTRA_OVERWRITE, false);
+      // With force set, the downloader replaces a file already at the path.
+      intent.putExtra(EXTRA_OVERWRITE, force);
       // Only audio is requested, and an HTML reply is refused by its type.
       ArrayList<String> unacceptableTypes = new ArrayList();
       unacceptableTypes.add("text/html");
       intent.putStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES, unacceptableTypes);
+      // Only a download handed to FileDownloader raises activeDownloads; its last reply lowers it.
+      showForeground(getNotificationBuilder().setContentText("").build());
       startService(intent);
       // From here on, repeat calls for this uri return true without queuing again.
       markPending(fromUri);
