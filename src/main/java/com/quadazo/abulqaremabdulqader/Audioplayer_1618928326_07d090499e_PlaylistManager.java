@@ -265,6 +265,7 @@ public class Audioplayer_1618928326_07d090499e_PlaylistManager extends IntentSer
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, current.playlistId);
+                return;
             } else {
                 // generate
                 Resources res = getResources();
@@ -302,9 +303,7 @@ public class Audioplayer_1618928326_07d090499e_PlaylistManager extends IntentSer
             if (playlist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
 
-                // AudioService receives the playlist as it was before expansion. currentPlaylist
-                // is replaced just after this call.
-                AudioService.onPlaylistExpanded(current);
+                AudioService.onPlaylistExpanded(playlist);
                 if (playlist != null) {
                     Intent broadcast = new Intent();
                     broadcast.setAction(INTENT_BROADCAST_PLAYLIST_EXPANDED);
