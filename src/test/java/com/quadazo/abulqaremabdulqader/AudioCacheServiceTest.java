@@ -249,5 +249,40 @@ public class AudioCacheServiceTest {
     assertTrue(first.isCached(url("late.mp3")));
     assertEquals(CacheItem.Status.DOWNLOADED, first.getItem(url("late.mp3")).status);
     assertArrayEquals(body("/late.mp3"), Files.readAllBytes(new File(first.getPath(url("late.mp3"))).toPath()));
+
+    // With no map registered under the name, the updater records the download in the file.
+    AudioCacheService.registerCache("first", null);
+    host.app.startService(new Intent("com.quadazo.abulqaremabdulqader.AudioCacheUpdater.action.SET_DOWNLOADED")
+        .setClass(host.app, AudioCacheUpdater.class).putExtra(EXTRA_AUDIO_CACHE_FILENAME, "first")
+        .putExtra("com.quadazo.abulqaremabdulqader.extra.KEY", "other")
+        .putExtra("com.quadazo.abulqaremabdulqader.extra.PATH", "/audio/other.mp3"));
+    host.runUntil(() -> host.received(BROADCAST_DOWNLOADED).size() == 2);
+    first = AudioCacheMap.load(service.getFileStreamPath("first"), 1024);
+    assertTrue(first.isCached("other") && first.isCached(url("late.mp3")));
+  }
+
+  @Test
+  public void stoppedDownloadIsCancelled() throws Exception {
+    server.createContext("/slow", exchange -> {
+      exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
+      exchange.sendResponseHeaders(200, 0);
+      try (OutputStream out = exchange.getResponseBody()) {
+        for (int i = 0; i < 500; i++) {
+          out.write(new byte[1000]);
+          out.flush();
+          Thread.sleep(10);
+        }
+      } catch (Exception e) {
+        // the downloader hung up
+      }
+    });
+    String uri = url("slow/s.mp3");
+    assertTrue(client.downloadItem(uri));
+    FileDownloader downloader = host.start(FileDownloader.class, shadowOf(host.app).getNextStartedService());
+    host.runUntil(() -> client.getItem(uri).status == CacheItem.Status.DOWNLOADING);
+    downloader.onDestroy(); // as stopService does
+    host.runUntil(() -> client.getItem(uri).status == CacheItem.Status.CANCELLED);
+    assertFalse(new File(client.getItemPath(uri)).exists());
+    assertTrue(shadowOf(service).isForegroundStopped());
   }
 }

@@ -55,31 +55,31 @@ public class PlaylistManagerTest {
   }
 
   @Test
-  public void expandThenSave() throws Exception {
+  public void expandSaveAndLoad() throws Exception {
     int count = host.broadcasts.size();
     host.start(Audioplayer_1618928326_07d090499e_PlaylistManager.class, expand("expanded"));
     host.runUntilReceived(INTENT_BROADCAST_PLAYLIST_SAVED);
     assertEquals(INTENT_BROADCAST_PLAYLIST_EXPANDED, host.broadcasts.get(count).getAction());
     assertEquals(PlaylistStatus.SAVED, readStatus(host.app));
     String[] files = host.app.getResources().getStringArray(R.array.playlist_files);
-    assertArrayEquals(files, getCurrentPlaylist().files);
     assertArrayEquals(files, AudioService.playlist.files);
-    assertFalse(isSavingOrExpanding(host.app));
+    setCurrentPlaylist(null);
+
+    assertEquals(PlaylistStatus.FRESH, run(newLoadIntent(host.app, "expanded")));
+    assertEquals("id", host.received(INTENT_BROADCAST_PLAYLIST_LOADED).get(0).getStringExtra(INTENT_EXTRA_PLAYLIST_ID));
+    assertEquals("Favourites", getCurrentPlaylist().name);
+    assertEquals("data", getCurrentPlaylist().dataFolder);
+    assertArrayEquals(files, getCurrentPlaylist().files);
+    assertArrayEquals(host.app.getResources().getStringArray(R.array.playlist_track_types), getCurrentPlaylist().trackTypes);
+    assertFalse(isLoadingOrExpanding(host.app));
   }
 
   @Test
-  public void saveThenLoad() throws Exception {
-    getCurrentPlaylist().titles = new String[] {"One", "Two"};
+  public void saveWritesTheCurrentPlaylist() throws Exception {
     assertEquals(PlaylistStatus.SAVED, run(request("action.SAVE", "saved")));
-    setCurrentPlaylist(null);
-
-    assertEquals(PlaylistStatus.FRESH, run(newLoadIntent(host.app, "saved")));
-    Intent loaded = host.received(INTENT_BROADCAST_PLAYLIST_LOADED).get(0);
-    assertEquals("id", loaded.getStringExtra(INTENT_EXTRA_PLAYLIST_ID));
-    assertEquals("Favourites", getCurrentPlaylist().name);
-    assertEquals("data", getCurrentPlaylist().dataFolder);
-    assertArrayEquals(new String[] {"One", "Two"}, getCurrentPlaylist().titles);
-    assertFalse(isLoadingOrExpanding(host.app));
+    assertEquals("saved", host.received(INTENT_BROADCAST_PLAYLIST_SAVED).get(0).getStringExtra(INTENT_EXTRA_FILENAME));
+    assertTrue(host.app.getFileStreamPath("saved").exists());
+    assertFalse(isSavingOrExpanding(host.app));
   }
 
   @Test
