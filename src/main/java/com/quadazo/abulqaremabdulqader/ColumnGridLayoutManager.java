@@ -13,9 +13,15 @@ import java.lang.ref.WeakReference;
  */
 public class ColumnGridLayoutManager extends GridLayoutManager {
     /**
-     * Holds the span count last passed to setSpanCount, and computeSpanCount starts from it.
+     * Holds the span count last passed to setSpanCount, and computeSpanCount keeps it when dynamic
+     * columns are off.
      */
     protected int columnCount;
+    /**
+     * The column count given to the constructor; with dynamic columns on, computeSpanCount starts
+     * from it each time, so the count can shrink again on a narrower list.
+     */
+    protected final int initialColumnCount;
     /**
      * A weak reference, so the manager does not keep a detached RecyclerView alive. It is cleared
      * on detach.
@@ -24,11 +30,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
     public ColumnGridLayoutManager(Context context, int columnCount) {
         super(context, columnCount);
+        this.initialColumnCount = columnCount;
     }
 
     /**
-     * minimumSpanCount must be positive, or screenWidth / minimumSpanCount divides by zero. Counts
-     * from minimumSpanCount to minimumSpanCount + 8 are tried.
+     * With dynamic columns on, counts from initialColumnCount to initialColumnCount + 8 are tried,
+     * and it must be positive, or screenWidth / initialColumnCount divides by zero.
      */
     protected final int computeSpanCount(int minimumSpanCount) {
         RecyclerView recyclerView = recyclerRef.get();
@@ -51,20 +58,20 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             // For example, screenWidth 1080 and minimum 3 give an estimate of 360. With width
             // 1440, 3 columns give 480 (score 120), 4 give 360 (score 0), and 5 give 288 (score
             // 72), so the loop stops and returns 4.
-            int estimatedColumnWidth = screenWidth / minimumSpanCount;
+            int estimatedColumnWidth = screenWidth / initialColumnCount;
 
             // default to the minimum span count
-            int bestColumnCount = minimumSpanCount;
+            int bestColumnCount = initialColumnCount;
             // Starting at MAX_VALUE guarantees that the first count tried is recorded as the best.
             int score, bestScore = Integer.MAX_VALUE;
             int prevScore = Integer.MAX_VALUE;
 
-            // try column counts from minimumSpanCount upwards and select the one
+            // try column counts from initialColumnCount upwards and select the one
             // whose average column width is closest to the estimated width
             for (int i = 0; i < 10 - 1; ++i) {
 
                 // columnCount increases as i increases
-                int columnCount = minimumSpanCount + i;
+                int columnCount = initialColumnCount + i;
 
                 // average column width at that number of columns
                 int averageColumnWidth = width / columnCount;

@@ -33,6 +33,10 @@ public class ControlsTest {
     list.setLayoutManager(manager);
     activity.setContentView(list, new ViewGroup.LayoutParams(1440, 600));
     shadowOf(Looper.getMainLooper()).idle();
+    // Shown again, the list keeps its count: it is worked out afresh, not from the last one.
+    activity.setContentView(new View(activity));
+    activity.setContentView(list, new ViewGroup.LayoutParams(1440, 600));
+    shadowOf(Looper.getMainLooper()).idle();
     return manager.getSpanCount();
   }
 
