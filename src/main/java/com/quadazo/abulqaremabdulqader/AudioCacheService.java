@@ -871,7 +871,8 @@ public class AudioCacheService extends Service
 
   /**
    * Handles FileDownloader replies. A reply is applied to the cache in use when it was queued
-   * under currentFilename or when that cache already holds the key.
+   * under currentFilename or when that cache already holds the key. A CANCELLED or ERROR reply for
+   * a pending uri is applied too, so that it releases the download.
    */
   public class FileDownloaderReceiver
       extends BroadcastReceiver {
@@ -980,7 +981,7 @@ public class AudioCacheService extends Service
       } else if ("com.quadazo.abulqaremabdulqader.FileDownloader.broadcast.CANCELLED".equals(action)) {
         String fromUri = intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI);
         if ((fromUri != null) && (fromUri.length() > 0)
-            && ((isCurrent) || (cache.contains(fromUri)))) {
+            && ((isCurrent) || (cache.contains(fromUri)) || (isPending(fromUri)))) {
 
           cache.setStatus(fromUri, CacheItem.Status.CANCELLED);
           if (isCurrent || isPending(fromUri)) {
@@ -1001,7 +1002,7 @@ public class AudioCacheService extends Service
       } else if ("com.quadazo.abulqaremabdulqader.FileDownloader.broadcast.ERROR".equals(action)) {
         String fromUri = intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI);
         if ((fromUri != null) && (fromUri.length() > 0)
-            && ((isCurrent) || (cache.contains(fromUri)))) {
+            && ((isCurrent) || (cache.contains(fromUri)) || (isPending(fromUri)))) {
 
           cache.setStatus(fromUri, CacheItem.Status.ERROR);
           String errorMessage = intent.getStringExtra(AudioCacheService.EXTRA_ERROR_MESSAGE);

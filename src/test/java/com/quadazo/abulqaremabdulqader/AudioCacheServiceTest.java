@@ -262,6 +262,15 @@ public class AudioCacheServiceTest {
   }
 
   @Test
+  public void failedDownloadUnderAnotherCacheFileIsReleased() throws Exception {
+    switchToNew("queued");
+    assertTrue(client.downloadItem(url("missing.mp3")));
+    switchToNew("switched"); // before the download runs
+    host.runUntil(() -> shadowOf(service).isForegroundStopped());
+    assertFalse(service.isPending(url("missing.mp3")));
+  }
+
+  @Test
   public void stoppedDownloadIsCancelled() throws Exception {
     server.createContext("/slow", exchange -> {
       exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
