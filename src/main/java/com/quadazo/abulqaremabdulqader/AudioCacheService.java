@@ -1011,7 +1011,8 @@ public class AudioCacheService extends Service
             Intent i = new Intent();
             i.setAction(BROADCAST_ERROR);
             i.addCategory(Intent.CATEGORY_DEFAULT);
-            i.putExtra(EXTRA_FILE, errorMessage);
+            i.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
+            i.putExtra(EXTRA_FILE, fromUri);
             broadcastManager.sendBroadcast(i);
           } else {
             broadcastError();
