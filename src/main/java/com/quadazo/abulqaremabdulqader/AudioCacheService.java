@@ -286,6 +286,7 @@ public class AudioCacheService extends Service
       Intent saver = new Intent(this, AudioCacheSaver.class);
       registerCache(filename, cacheMap);
       saver.putExtra(AudioCacheService.EXTRA_FILENAME, filename);
+      saver.putExtra(AudioCacheService.EXTRA_TIMESTAMP, System.currentTimeMillis());
       savingFilename = filename;
       android.support.v4.content.ContextCompat.startForegroundService(this, saver);
     }
@@ -835,9 +836,10 @@ public class AudioCacheService extends Service
       if ("com.quadazo.abulqaremabdulqader.AudioCacheSaver.broadcast.SAVED".equals(action)) {
         String filename = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
         if ((filename != null) && (filename.equals(savingFilename))) {
-          // Only a confirmed save stamps lastSaveTime; cancelled and failed saves leave changes
-          // counted as unsaved.
-          lastSaveTime = System.currentTimeMillis();
+          // Only a confirmed save stamps lastSaveTime, with the time the save was asked for, so a
+          // change made while it ran still counts as unsaved; cancelled and failed saves leave
+          // changes counted as unsaved.
+          lastSaveTime = intent.getLongExtra(AudioCacheService.EXTRA_TIMESTAMP, lastSaveTime);
           broadcastSaved(filename);
           savingFilename = "";
           if (pendingFilename != null && pendingFilename.length() > 0) {
