@@ -195,8 +195,8 @@ public class Audioplayer_1618928326_07d090499e_PlaylistManager extends IntentSer
                 return;
             }
 
-            // If loadPlaylist returns null because its loader is still active or FAILED, it leaves
-            // the status at LOADING.
+            // If loadPlaylist returns null because its loader is still active, it leaves the status
+            // at LOADING; a FAILED loader ends it as ERROR_LOADING.
             Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
 
             // the service may have been cancelled while the playlist was loading
@@ -412,6 +412,9 @@ public class Audioplayer_1618928326_07d090499e_PlaylistManager extends IntentSer
             playlistLoader.load(this, filename);
 
             if (playlistLoader.isActive() || playlistLoader.state == Playlist.PlaylistLoader.State.FAILED) {
+                if (playlistLoader.state == Playlist.PlaylistLoader.State.FAILED) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return null;
             }
 
