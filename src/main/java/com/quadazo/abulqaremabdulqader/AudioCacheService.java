@@ -13,6 +13,9 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.util.ArraySet;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -116,7 +119,7 @@ public class AudioCacheService extends Service
 
   private AudioCacheUpdaterReceiver updaterReceiver;//Updater Receiver
 
-  android.support.v4.content.LocalBroadcastManager broadcastManager;
+  LocalBroadcastManager broadcastManager;
 
   private NotificationManager notificationManager;
 
@@ -130,10 +133,10 @@ public class AudioCacheService extends Service
     @Override
     public final void onEvicted(String key, String filepath, boolean evicted) {
       if (evicted) {
-        AudioCacheService.this.broadcastDeleted(key, filepath);
+        broadcastDeleted(key, filepath);
         return;
       }
-      AudioCacheService.this.broadcastErrorMessage(key, AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[] { filepath }));
+      broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, filepath));
     }
   };
 
@@ -146,15 +149,14 @@ public class AudioCacheService extends Service
     public final void onStatusChanged(String key, CacheItem.Status newStatus) {
       // Every status change counts as an unsaved change, so the next saveIfChanged writes the
       // cache.
-      AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
-      AudioCacheService service = AudioCacheService.this;
+      lastChangeTime = System.currentTimeMillis();
       
       Intent broadcastIntent = new Intent();
       broadcastIntent.setAction(BROADCAST_STATUS_CHANGE);
       broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
       broadcastIntent.putExtra(EXTRA_STATUS, newStatus.name());
       broadcastIntent.putExtra(EXTRA_FILE, key);
-      service.broadcastManager.sendBroadcast(broadcastIntent);
+      broadcastManager.sendBroadcast(broadcastIntent);
       
       // The optional external listener is told only after the local broadcast has been sent.
       if (statusListener != null) {
@@ -198,7 +200,7 @@ public class AudioCacheService extends Service
   public void onCreate() {
     super.onCreate();
     
-    broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+    broadcastManager = LocalBroadcastManager.getInstance(this);
     notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
     
     // NotificationChannel exists only from Android O on; earlier versions ignore the channel id
@@ -233,9 +235,7 @@ public class AudioCacheService extends Service
       downloaderIntentFilter.addAction("com.quadazo.abulqaremabdulqader.FileDownloader.broadcast.ERROR");
       downloaderIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
       downloaderReceiver = new FileDownloaderReceiver();
-      if (downloaderReceiver != null) {
-        broadcastManager.registerReceiver(downloaderReceiver, downloaderIntentFilter);
-      }
+      broadcastManager.registerReceiver(downloaderReceiver, downloaderIntentFilter);
     }
     if (saverReceiver == null) {
       IntentFilter saverIntentFilter = new IntentFilter("com.quadazo.abulqaremabdulqader.AudioCacheSaver.broadcast.SAVED");
@@ -243,11 +243,9 @@ public class AudioCacheService extends Service
       saverIntentFilter.addAction("com.quadazo.abulqaremabdulqader.AudioCacheSaver.broadcast.ERROR");
       saverIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
       saverReceiver = new AudioCacheSaverReceiver();
-      if (saverReceiver != null) {
-        broadcastManager.registerReceiver(saverReceiver, saverIntentFilter);
-        // No save is in flight yet, so startSaver accepts any non-empty filename.
-        savingFilename = "";
-      }
+      broadcastManager.registerReceiver(saverReceiver, saverIntentFilter);
+      // No save is in flight yet, so startSaver accepts any non-empty filename.
+      savingFilename = "";
     }
     if (loaderReceiver == null) {
       IntentFilter loaderIntentFilter = new IntentFilter("com.quadazo.abulqaremabdulqader.AudioCacheLoader.broadcast.LOADED");
@@ -256,11 +254,9 @@ public class AudioCacheService extends Service
       loaderIntentFilter.addAction("com.quadazo.abulqaremabdulqader.AudioCacheLoader.broadcast.ERROR");
       loaderIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
       loaderReceiver = new AudioCacheLoaderReceiver();
-      if (loaderReceiver != null) {
-        broadcastManager.registerReceiver(loaderReceiver, loaderIntentFilter);
-        // No load is in flight yet, so startLoader accepts any non-empty filename.
-        loadingFilename = "";
-      }
+      broadcastManager.registerReceiver(loaderReceiver, loaderIntentFilter);
+      // No load is in flight yet, so startLoader accepts any non-empty filename.
+      loadingFilename = "";
     }
     if (updaterReceiver == null) {
       IntentFilter updaterIntentFilter = new IntentFilter("com.quadazo.abulqaremabdulqader.AudioCacheUpdater.broadcast.SAVED");
@@ -268,9 +264,7 @@ public class AudioCacheService extends Service
       updaterIntentFilter.addAction("com.quadazo.abulqaremabdulqader.AudioCacheUpdater.broadcast.ERROR");
       updaterIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
       updaterReceiver = new AudioCacheUpdaterReceiver();
-      if (updaterReceiver != null) {
-        broadcastManager.registerReceiver(updaterReceiver, updaterIntentFilter);
-      }
+      broadcastManager.registerReceiver(updaterReceiver, updaterIntentFilter);
     }
   }
 
@@ -288,7 +282,7 @@ public class AudioCacheService extends Service
       saver.putExtra(AudioCacheService.EXTRA_FILENAME, filename);
       saver.putExtra(AudioCacheService.EXTRA_TIMESTAMP, System.currentTimeMillis());
       savingFilename = filename;
-      android.support.v4.content.ContextCompat.startForegroundService(this, saver);
+      ContextCompat.startForegroundService(this, saver);
     }
   }
 
@@ -301,7 +295,6 @@ public class AudioCacheService extends Service
    */
   private void saveIfChanged() {
     if (hasUnsavedChanges()) {
-      long now = System.currentTimeMillis();
       saveCache(currentFilename);
     }
   }
@@ -375,7 +368,7 @@ public class AudioCacheService extends Service
       // With force set, the downloader replaces a file already at the path.
       intent.putExtra(EXTRA_OVERWRITE, force);
       // Only audio is requested, and an HTML reply is refused by its type.
-      ArrayList<String> unacceptableTypes = new ArrayList();
+      ArrayList<String> unacceptableTypes = new ArrayList<>();
       unacceptableTypes.add("text/html");
       intent.putStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES, unacceptableTypes);
       // Only a download handed to FileDownloader raises activeDownloads; its last reply lowers it.
@@ -432,10 +425,10 @@ public class AudioCacheService extends Service
                   broadcastDeleted(fromUri, toPath);
                   return;
                 }
-                AudioCacheService.this.broadcastErrorMessage(fromUri, AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[] { toPath }));
+                broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, toPath));
               }
             });
-                    deleteTask.execute(new String[] { toPath });
+            deleteTask.execute(toPath);
           } else {
             cache.setCached(fromUri, false);
             cache.setStatus(fromUri, CacheItem.Status.READY);
@@ -461,7 +454,7 @@ public class AudioCacheService extends Service
    */
   private void markPending(String fromUri) {
     if (pendingDownloads == null) {
-      pendingDownloads = new android.support.v4.util.ArraySet<>();
+      pendingDownloads = new ArraySet<>();
     }
     pendingDownloads.add(fromUri);
   }
@@ -474,28 +467,26 @@ public class AudioCacheService extends Service
    * A null map removes the entry, and a null or empty name is ignored. The registry is static, so
    * maps outlive any one service instance.
    */
-  public static void registerCache(String s, AudioCacheMap cacheMap) {
-    if ((s != null) && (s.length() > 0)) {
+  public static void registerCache(String filename, AudioCacheMap cacheMap) {
+    if ((filename != null) && (filename.length() > 0)) {
       if (audioCacheMaps == null) {
-        audioCacheMaps = new ConcurrentHashMap();
+        audioCacheMaps = new ConcurrentHashMap<>();
       }
-      if (audioCacheMaps != null) {
-        if (cacheMap != null) {
-          audioCacheMaps.put(s, cacheMap);
-          return;
-        }
-        audioCacheMaps.remove(s);
+      if (cacheMap != null) {
+        audioCacheMaps.put(filename, cacheMap);
+        return;
       }
+      audioCacheMaps.remove(filename);
     }
   }
 
   /**
    * Returns null for a null, empty or unregistered name.
    */
-  public static AudioCacheMap findCache(String s) {
-    if ((s != null) && (s.length() > 0)) {
+  public static AudioCacheMap findCache(String filename) {
+    if ((filename != null) && (filename.length() > 0)) {
       if (audioCacheMaps != null) {
-        return audioCacheMaps.get(s);
+        return audioCacheMaps.get(filename);
       }
     }
     return null;
@@ -608,7 +599,7 @@ public class AudioCacheService extends Service
    */
   private static void markNotFound(Context context, String filename) {
     if ((filename != null) && (filename.length() > 0)) {
-      SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", 0);
+      SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
       if (sharedPreferences != null) {
         SharedPreferences.Editor editor = sharedPreferences.edit();
         if (editor != null) {
@@ -740,8 +731,7 @@ public class AudioCacheService extends Service
         String filename = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
         if ((filename != null) && (filename.length() > 0)) {
           if (intent.getBooleanExtra("com.quadazo.abulqaremabdulqader.extra.MERGE_AND_DELETE", false)) {
-            if ((filename != null) && (filename.length() > 0) && (!filename.equals(currentFilename))
-                    && (!filename.equals(currentFilename))) {
+            if (!filename.equals(currentFilename)) {
                 AudioCacheMap mergeCache = findCache(filename);
                 if (mergeCache != null) {
                   mergeCache.evictionListener = evictionListener;//Take over the listeners of the loaded cache
@@ -763,13 +753,11 @@ public class AudioCacheService extends Service
                         // the result of deleting the merged cache file is not used
                       }
                     });
-                    deleteTask.execute(new String[] { absolutePath });
+                    deleteTask.execute(absolutePath);
                   }
                   markNotFound(AudioCacheService.this, filename);
-                  if ((filename != null) && (filename.length() > 0)) {
-                    if (audioCacheMaps != null) {
-                      audioCacheMaps.remove(filename);
-                    }
+                  if (audioCacheMaps != null) {
+                    audioCacheMaps.remove(filename);
                   }
                   // This counts as an unsaved change, so the next saveIfChanged writes the merged
                   // result.
@@ -945,18 +933,17 @@ public class AudioCacheService extends Service
           }
           if (!isCurrent) {//The download belongs to another cache file: let the updater record it
             String toPath = intent.getStringExtra(AudioCacheService.EXTRA_TO_PATH);
-            if ((audioCacheFilename != null) && (audioCacheFilename.length() > 0)
-                    && (!audioCacheFilename.isEmpty()) && (fromUri != null) && (!fromUri.isEmpty())
+            if ((audioCacheFilename != null) && (!audioCacheFilename.isEmpty())
                     && (toPath != null) && (!toPath.isEmpty())) {
               Intent i = new Intent("com.quadazo.abulqaremabdulqader.AudioCacheUpdater.action.SET_DOWNLOADED",
                   null, getApplicationContext(), AudioCacheUpdater.class);
               // All extras of the download reply are copied, including the autoplay ones, and KEY
               // and PATH are added for the updater.
-              if (intent != null) { i.putExtras(intent.getExtras()); }
+              i.putExtras(intent.getExtras());
               i.putExtra(AudioCacheService.EXTRA_AUDIO_CACHE_FILENAME, audioCacheFilename);
               i.putExtra("com.quadazo.abulqaremabdulqader.extra.KEY", fromUri);
               i.putExtra("com.quadazo.abulqaremabdulqader.extra.PATH", toPath);
-              android.support.v4.content.ContextCompat.startForegroundService(AudioCacheService.this, i);
+              ContextCompat.startForegroundService(AudioCacheService.this, i);
             }
           }
         }
