@@ -115,7 +115,7 @@ public class Audioplayer_1618928326_07d090499e_PlaylistManager extends IntentSer
         // Cancel is handled here, on the main thread, because onHandleIntent queues intents behind
         // the one already running. The flags set here reach the running task while it is in
         // progress.
-        if (intent != null && Audioplayer_1618928326_07d090499e_PlaylistManager.INTENT_ACTION_CANCEL.equals(intent.getAction())) {
+        if (intent != null && INTENT_ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
 
             if (playlistLoader != null) {
@@ -165,8 +165,7 @@ public class Audioplayer_1618928326_07d090499e_PlaylistManager extends IntentSer
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
-                String stringValue = value.name();
-                editor.putString(key, stringValue);
+                editor.putString(key, value.name());
                 // commit() writes synchronously, so the new status is stored before setStatus
                 // returns. Its boolean result is ignored.
                 editor.commit();
@@ -222,17 +221,15 @@ public class Audioplayer_1618928326_07d090499e_PlaylistManager extends IntentSer
                 return;
             }
 
-            if (playlist != null) {
-                Intent broadcast = new Intent();
-                broadcast.setAction(INTENT_BROADCAST_PLAYLIST_LOADED);
-                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                // currentPlaylist is set before the broadcast, so receivers that call
-                // getCurrentPlaylist see the new playlist.
-                currentPlaylist = playlist;
-                broadcast.putExtra(INTENT_EXTRA_FILENAME, filename);
-                broadcast.putExtra(INTENT_EXTRA_PLAYLIST_ID, playlist.playlistId);
-                localBroadcastManager.sendBroadcast(broadcast);
-            }
+            Intent broadcast = new Intent();
+            broadcast.setAction(INTENT_BROADCAST_PLAYLIST_LOADED);
+            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+            // currentPlaylist is set before the broadcast, so receivers that call
+            // getCurrentPlaylist see the new playlist.
+            currentPlaylist = playlist;
+            broadcast.putExtra(INTENT_EXTRA_FILENAME, filename);
+            broadcast.putExtra(INTENT_EXTRA_PLAYLIST_ID, playlist.playlistId);
+            localBroadcastManager.sendBroadcast(broadcast);
 
             return;
         }
@@ -273,23 +270,21 @@ public class Audioplayer_1618928326_07d090499e_PlaylistManager extends IntentSer
                     // The expander keeps the current playlist's id and name and reuses its
                     // folders, so only the track arrays change.
                     playlistExpander = new Playlist.PlaylistExpander(current.playlistId, current.name);
-                    if (playlistExpander != null) {
-                        String[] files = res.getStringArray(filesResId);
-                        String[] titles = res.getStringArray(titlesResId);
-                        String[] descriptions = res.getStringArray(descriptionsResId);
-                        String[] trackTypes = res.getStringArray(trackTypesResId);
+                    String[] files = res.getStringArray(filesResId);
+                    String[] titles = res.getStringArray(titlesResId);
+                    String[] descriptions = res.getStringArray(descriptionsResId);
+                    String[] trackTypes = res.getStringArray(trackTypesResId);
 
-                        // from the current playlist get some information in order to re-purpose it
-                        // with newly expanded param files
-                        playlistExpander.dataFolder = current.dataFolder;
-                        playlistExpander.descriptionsFolder = current.descriptionsFolder;
-                        playlistExpander.titlesFolder = current.titlesFolder;
-                        playlistExpander.trackTypesFolder = current.trackTypesFolder;
+                    // from the current playlist get some information in order to re-purpose it
+                    // with newly expanded param files
+                    playlistExpander.dataFolder = current.dataFolder;
+                    playlistExpander.descriptionsFolder = current.descriptionsFolder;
+                    playlistExpander.titlesFolder = current.titlesFolder;
+                    playlistExpander.trackTypesFolder = current.trackTypesFolder;
 
-                        playlist = playlistExpander
-                            .setResourceArrays(files, titles, descriptions, trackTypes)
-                            .build();
-                    }
+                    playlist = playlistExpander
+                        .setResourceArrays(files, titles, descriptions, trackTypes)
+                        .build();
                 }
             }
 
@@ -304,14 +299,12 @@ public class Audioplayer_1618928326_07d090499e_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.EXPANDED);
 
                 AudioService.onPlaylistExpanded(playlist);
-                if (playlist != null) {
-                    Intent broadcast = new Intent();
-                    broadcast.setAction(INTENT_BROADCAST_PLAYLIST_EXPANDED);
-                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                    currentPlaylist = playlist;
-                    broadcast.putExtra(INTENT_EXTRA_PLAYLIST_ID, playlist.playlistId);
-                    localBroadcastManager.sendBroadcast(broadcast);
-                }
+                Intent broadcast = new Intent();
+                broadcast.setAction(INTENT_BROADCAST_PLAYLIST_EXPANDED);
+                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                currentPlaylist = playlist;
+                broadcast.putExtra(INTENT_EXTRA_PLAYLIST_ID, playlist.playlistId);
+                localBroadcastManager.sendBroadcast(broadcast);
 
                 // The save happens after the EXPANDED broadcast, so the status then moves on to
                 // SAVING and then SAVED or ERROR_SAVING.
@@ -353,9 +346,6 @@ public class Audioplayer_1618928326_07d090499e_PlaylistManager extends IntentSer
         // loader during the save.
         setStatus(PlaylistStatus.SAVING);
         playlistLoader = new Playlist.PlaylistLoader(playlist);
-        if (playlistLoader == null) {
-            return;
-        }
 
         try {
             // Only IOException is caught. Any other exception from save leaves the status at
@@ -398,9 +388,6 @@ public class Audioplayer_1618928326_07d090499e_PlaylistManager extends IntentSer
 
     private Playlist loadPlaylist(String filename, long maxAgeMsecs) {
         playlistLoader = new Playlist.PlaylistLoader();
-        if (playlistLoader == null) {
-            return null;
-        }
 
         Playlist playlist = null;
 
@@ -451,7 +438,7 @@ public class Audioplayer_1618928326_07d090499e_PlaylistManager extends IntentSer
 
     static void setCurrentPlaylist(Playlist playlist) {
         // This assignment is not synchronized with the worker thread's reads.
-        Audioplayer_1618928326_07d090499e_PlaylistManager.currentPlaylist = playlist;
+        currentPlaylist = playlist;
     }
 
     static Playlist getCurrentPlaylist() {
