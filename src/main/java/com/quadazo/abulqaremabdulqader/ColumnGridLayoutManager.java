@@ -100,7 +100,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             return bestColumnCount;
         }
 
-        recyclerView.getWidth();
         // When dynamic columns are off, the span count is left as it was.
         return minimumSpanCount;
     }
