@@ -173,7 +173,7 @@ public class AudioCacheService extends Service
     if (notificationBuilder == null) {
       // The channel id must match the channel created in onCreate. Alerting only once keeps
       // frequent progress updates silent.
-      NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
+      notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
           .setContentTitle(getString(R.string.status_downloading))
           .setCategory(NotificationCompat.CATEGORY_SERVICE)
           .setSmallIcon(android.R.drawable.stat_sys_download)
@@ -181,7 +181,6 @@ public class AudioCacheService extends Service
           .setOnlyAlertOnce(true)
           .setOngoing(true)
           .setShowWhen(false);
-      this.notificationBuilder = builder;
     }
     return notificationBuilder;
   }
